@@ -50,4 +50,71 @@ class PageFlowTest {
         assertEquals(Map.of("status", "success", "otp_method", "sms", "otp_target", "+12015550123",
                 "username", "joe"), done.getAttributeMap());
     }
+
+    /** Picks the phone on the selection page; the passcode goes out. */
+    private static TestHost joeAtPasscodePage(Map<String, String> fields) throws Exception {
+        TestHost host = joe(fields);
+        host.page();
+        host.page("selected.device.id", deviceId(host.body(), "Text message"));
+        return host;
+    }
+
+    @Test
+    void attemptsLimitShowsFailurePageOrFails() throws Exception {
+        TestHost host = joeAtPasscodePage(Map.of("Max OTP Attempts", "2"));
+        host.page("otp", "wrong");
+        assertEquals(AUTHN_STATUS.IN_PROGRESS, host.page("otp", "wrong").getAuthnStatus());
+        assertTrue(host.body().contains("Too many invalid passcodes were entered."), host.body());
+        host.page("otp", host.lastOtp());
+        assertTrue(host.body().contains("Authentication failed"), host.body());
+
+        host = joeAtPasscodePage(Map.of("Max OTP Attempts", "1", "Show Error Screens", "false"));
+        AuthnAdapterResponse failed = host.page("otp", "wrong");
+        assertEquals(AUTHN_STATUS.FAILURE, failed.getAuthnStatus());
+        assertEquals("The user performed too many unsuccessful passcode attempts.", failed.getErrorMessage());
+    }
+
+    @Test
+    void resendSendsSamePasscodeUntilLimit() throws Exception {
+        TestHost host = joeAtPasscodePage(Map.of("Max OTP Resends", "1"));
+        host.page("resend.otp", "true");
+        assertEquals(2, host.sent.size());
+        assertEquals(host.sent.get(0).otp, host.sent.get(1).otp);
+        host.page("resend.otp", "true");
+        assertEquals(2, host.sent.size());
+        assertTrue(host.body().contains("No more passcodes can be sent to this device."), host.body());
+    }
+
+    @Test
+    void cancelFails() throws Exception {
+        TestHost host = joe(Map.of());
+        host.page();
+        assertEquals(AUTHN_STATUS.FAILURE, host.page("cancel.authentication", "true").getAuthnStatus());
+    }
+
+    @Test
+    void userWithoutDevicesIsBlockedOrBypassed() throws Exception {
+        assertEquals(AUTHN_STATUS.FAILURE, new TestHost(Map.of()).page().getAuthnStatus());
+        AuthnAdapterResponse bypassed = new TestHost(Map.of("Failure Mode", "Bypass Authentication")).page();
+        assertEquals(AUTHN_STATUS.SUCCESS, bypassed.getAuthnStatus());
+        assertEquals("", bypassed.getAttributeMap().get("otp_method"));
+    }
+
+    @Test
+    void automaticSelectionAndPreferredMethodSkipSelectionPage() throws Exception {
+        TestHost host = joe(Map.of("Device Selection", "Automatic"));
+        host.page();
+        assertEquals("email-publisher", host.sent.get(0).publisher);
+        assertTrue(host.body().contains("We sent a passcode to Email"), host.body());
+
+        host = joe(Map.of("Preferred Delivery Method Attribute", "preferred")).chained("preferred", "sms");
+        host.page();
+        assertEquals("sms-publisher", host.sent.get(0).publisher);
+    }
+
+    @Test
+    void withoutSuccessScreensRightPasscodeSucceedsAtOnce() throws Exception {
+        TestHost host = joeAtPasscodePage(Map.of("Show Success Screens", "false"));
+        assertEquals(AUTHN_STATUS.SUCCESS, host.page("otp", host.lastOtp()).getAuthnStatus());
+    }
 }
