@@ -118,8 +118,7 @@ class DataStoreTest {
     /** Runs the screen's "Test Connection" action on the saved configuration. */
     private static String testConnection(Map<String, String> fields) throws Exception {
         AdapterConfigurationGuiDescriptor screen = new OTPIdpAdapter().getAdapterDescriptor().getGuiDescriptor();
-        return screen.getActions().get(0).getAction().actionInvoked(
-                screen.save(fields, Map.of("Notification Delivery Methods", TestHost.emailAndSmsRows())));
+        return screen.getActions().get(0).getAction().actionInvoked(TestHost.save(fields, TestHost.emailAndSmsRows()));
     }
 
     private static void assertFindsJoe(String source, String search) throws Exception {

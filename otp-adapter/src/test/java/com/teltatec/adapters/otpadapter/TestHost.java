@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.sourceid.saml20.adapter.attribute.AttributeValue;
+import org.sourceid.saml20.adapter.conf.Configuration;
 import org.sourceid.saml20.adapter.gui.validation.ValidationException;
 import org.sourceid.saml20.domain.mgmt.MgmtFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -72,8 +73,14 @@ public class TestHost {
                 return new PublishResult(PublishResult.NOTIFICATION_STATUS.SUCCESS);
             });
         }
-        adapter.configure(OTPAdapterConfiguration.makeAdapterConfigurationGuiDescriptor()
-                .save(fields, Collections.singletonMap("Notification Delivery Methods", rows)));
+        adapter.configure(save(fields, rows));
+    }
+
+    /** Saves the fields and delivery method rows as the admin screen does. */
+    public static Configuration save(Map<String, String> fields, List<Map<String, String>> rows)
+            throws ValidationException {
+        return OTPAdapterConfiguration.makeAdapterConfigurationGuiDescriptor()
+                .save(fields, Collections.singletonMap("Notification Delivery Methods", rows));
     }
 
     public TestHost chained(String name, String value) {

@@ -3,8 +3,8 @@ package com.teltatec.adapters.otpadapter.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Collections;
-import java.util.HashMap;
+import com.teltatec.adapters.otpadapter.TestHost;
+
 import java.util.List;
 import java.util.Map;
 
@@ -18,21 +18,11 @@ import org.sourceid.saml20.domain.mgmt.MgmtFactory;
 class OTPAdapterConfigurationValidatorTest {
 
     private static Map<String, String> row(String key) {
-        Map<String, String> row = new HashMap<>();
-        row.put("Notification Publisher", "publisher");
-        row.put("Contact Attribute", key + "Attr");
-        row.put("Language Properties and Templates Key", key);
-        return row;
-    }
-
-    private static Configuration save(Map<String, String> fields, List<Map<String, String>> rows)
-            throws ValidationException {
-        return OTPAdapterConfiguration.makeAdapterConfigurationGuiDescriptor()
-                .save(fields, Collections.singletonMap("Notification Delivery Methods", rows));
+        return TestHost.row("publisher", key + "Attr", key);
     }
 
     private static String refusal(Map<String, String> fields, List<Map<String, String>> rows) {
-        return assertThrows(ValidationException.class, () -> save(fields, rows)).getMessage();
+        return assertThrows(ValidationException.class, () -> TestHost.save(fields, rows)).getMessage();
     }
 
     @AfterEach
@@ -42,7 +32,7 @@ class OTPAdapterConfigurationValidatorTest {
 
     @Test
     void validConfigurationIsSaved() throws ValidationException {
-        Configuration configuration = save(Collections.emptyMap(), List.of(row("email"), row("sms")));
+        Configuration configuration = TestHost.save(Map.of(), List.of(row("email"), row("sms")));
         assertEquals("Chained Attributes", configuration.getFieldValue("Attribute Source"));
         assertEquals(2, configuration.getTable("Notification Delivery Methods").getRows().size());
     }
