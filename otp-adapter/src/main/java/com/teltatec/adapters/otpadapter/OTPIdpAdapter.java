@@ -225,7 +225,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
         authnAdapterResponse = handleCheckOtpRequest(req, resp, inParameters, transactionalStateSupportHelper, devices, tid, username);
       } else if (isResendOtpRequest(req)) {
         authnAdapterResponse = handleResendOtpRequest(req, resp, inParameters, transactionalStateSupportHelper, devices, username, tid);
-      } else if (isContinueAuthenticationRequest(req)) {
+      } else if (isContinueAuthenticationRequest(req) && otpVerified(transactionalStateSupportHelper)) {
         authnAdapterResponse = handleContinueAuthenticationRequest(transactionalStateSupportHelper, username);
       } else if (isCancelAuthnRequest(req)) {
         authnAdapterResponse = handleCancelAuthnRequest();

@@ -190,7 +190,8 @@ class DataStoreTest {
         AdapterConfigurationGuiDescriptor screen = new OTPIdpAdapter().getAdapterDescriptor().getGuiDescriptor();
         List<FieldDescriptor> fields = screen.getFields();
         assertEquals("Device Selection=User Choice, Preferred Delivery Method Attribute=null, Attribute Source="
-                + "Chained Attributes, Search String=null, Base DN=null, Test User ID=null, Failure Mode=Block User",
+                + "Chained Attributes, Search String=null, Base DN=null, Test User ID=null, Failure Mode=Block User,"
+                + " Notification Publisher Failure Mode=Continue",
                 defaults(fields));
         List<FieldDescriptor> columns = screen.getTables().get(0).getRowFields();
         assertEquals("Notification Publisher=null, Contact Attribute=null, Language Properties and Templates Key=null",

@@ -60,6 +60,13 @@ class PageFlowTest {
     }
 
     @Test
+    void continueWithoutPasscodeStaysOnPasscodePage() throws Exception {
+        TestHost host = joeAtPasscodePage(Map.of());
+        assertEquals(AUTHN_STATUS.IN_PROGRESS, host.page("continue.authentication", "true").getAuthnStatus());
+        assertTrue(host.body().contains("We sent a passcode to Text message: +120*****23"), host.body());
+    }
+
+    @Test
     void attemptsLimitShowsFailurePageOrFails() throws Exception {
         TestHost host = joeAtPasscodePage(Map.of("Max OTP Attempts", "2"));
         host.page("otp", "wrong");

@@ -108,6 +108,7 @@ public class OTPAdapterConfiguration {
 		adapterConfigurationGuiDescriptor.addField(BASE_DN_FIELD);
 		adapterConfigurationGuiDescriptor.addField(TEST_USERID_FIELD);
 		adapterConfigurationGuiDescriptor.addField(UNPAIRED_USERS_FAILURE_MODE_FIELD);
+		adapterConfigurationGuiDescriptor.addField(AUTHENTICATION_ERROR_FAILURE_MODE_FIELD);
 		adapterConfigurationGuiDescriptor.addAction(new ActionDescriptor("Test Connection", "Validate your data store search string by searching for the \"Test User ID\" defined on the \"IdP Adapter\" tab.", new TestSearchStringAction()));
 
 		adapterConfigurationGuiDescriptor.addAdvancedField(OTP_LENGTH_FIELD);
