@@ -146,7 +146,7 @@ public class Constants {
      * Applies when the user or the contact information can't be found. The choices are
      * UNPAIRED_USERS_BYPASS_AUTHENTICATION and UNPAIRED_USERS_BLOCK_USER.
      */
-    public static final String UNPAIRED_USERS_FAIURE_MODE_FIELD = "Failure Mode";
+    public static final String UNPAIRED_USERS_FAILURE_MODE_FIELD = "Failure Mode";
     public static final String UNPAIRED_USERS_FAILURE_MODE_DESC = "This setting determines whether the adapter "
             + "should block the user's sign-on attempt or bypass the one-time passcode requirement when the adapter can't "
             + "find the user or contact information in the data store or chained attributes.";
@@ -157,7 +157,7 @@ public class Constants {
      * Applies when the publisher fails for the chosen method. Its labels are "Continue" and
      * "Fail", even though the constant names mirror the unpaired-user ones.
      */
-    public static final String AUTHENTICATION_ERROR_FAIURE_MODE_FIELD = "Notification Publisher Failure Mode";
+    public static final String AUTHENTICATION_ERROR_FAILURE_MODE_FIELD = "Notification Publisher Failure Mode";
     public static final String AUTHENTICATION_ERROR_FAILURE_MODE_DESC = "Determines whether the user authentication continues or fails "
             + "when the notification publisher fails for the selected delivery method";
     public static final String AUTHENTICATION_ERROR_BYPASS_AUTHENTICATION = "Continue";
