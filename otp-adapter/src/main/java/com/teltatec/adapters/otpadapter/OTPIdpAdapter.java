@@ -199,7 +199,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     if (devices.isEmpty()) {
       LOG.debug("No devices for user " + username + ".");
       authnAdapterResponse = new AuthnAdapterResponse();
-      if ("Block User".equals(unpairedUsersFailureMode)) {
+      if (Constants.UNPAIRED_USERS_BLOCK_USER.equals(unpairedUsersFailureMode)) {
         authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
         authnAdapterResponse.setAttributeMap(Collections.emptyMap());
       } else {
@@ -269,7 +269,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     Set<String> coreContractAttributes = new HashSet<>(Arrays.asList(Constants.DEFAULT_ATTR_CONTRACT));
     return new IdpAuthnAdapterDescriptor(
         this,
-        "One-Time Passcode IdP Adapter 1.0",
+        Constants.ADAPTER_NAME,
         coreContractAttributes,
         true,
         OTPAdapterConfiguration.makeAdapterConfigurationGuiDescriptor(),
@@ -294,19 +294,19 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     otpAdapterTemplateSupport = new OtpAdapterTemplateSupport(deviceTypeToMessageKeyMap);
 
     this.configuration = configuration;
-    this.deviceSelection = configuration.getFieldValue("Device Selection");
-    this.userPreferenceDatasourceAttribute = configuration.getFieldValue("Preferred Delivery Method Attribute");
+    this.deviceSelection = configuration.getFieldValue(Constants.DEVICE_SELECTION_FIELD);
+    this.userPreferenceDatasourceAttribute = configuration.getFieldValue(Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD);
 
-    String attributeSource = configuration.getFieldValue("Attribute Source");
-    if (attributeSource.equals("Chained Attributes")) {
+    String attributeSource = configuration.getFieldValue(Constants.USERINFO_DATA_STORE_FIELD);
+    if (attributeSource.equals(Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES)) {
       this.useChainedAttributes = true;
     } else {
       this.useChainedAttributes = false;
     }
     // This reads the same "Attribute Source" field as above. When it holds "Chained Attributes",
     // no data source ID matches, so dataSourceType and the store helpers stay unset.
-    String configuredDatasourceId = configuration.getFieldValue("Attribute Source");
-    this.datastoreSearchFilter = configuration.getFieldValue("Search String");
+    String configuredDatasourceId = configuration.getFieldValue(Constants.USERINFO_DATA_STORE_FIELD);
+    this.datastoreSearchFilter = configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
 
     DataSourceManager dataSourceManager = MgmtFactory.getDataSourceManager();
 
@@ -347,14 +347,14 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
       }
     }
 
-    Table publishersTable = configuration.getTable("Notification Delivery Methods");
+    Table publishersTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
     NotificationPublisherPluginManager notificationPublisherPluginManager =
         MgmtFactory.getNotificationPublisherPluginManager();
 
     for (Row publisherRow : publishersTable.getRows()) {
-      String notificationPublisherDesc = publisherRow.getFieldValue("Notification Publisher");
-      String messageKey = publisherRow.getFieldValue("Language Properties and Templates Key");
-      String dsContactAttrName = publisherRow.getFieldValue("Contact Attribute");
+      String notificationPublisherDesc = publisherRow.getFieldValue(Constants.TABLE_PUBLISHER_FIELD);
+      String messageKey = publisherRow.getFieldValue(Constants.TABLE_MESSAGE_KEY_FIELD);
+      String dsContactAttrName = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
       NotificationPublisherPlugin notificationPublisherPlugin =
           notificationPublisherPluginManager.getNotificationSenderPlugin(notificationPublisherDesc);
       NotificationPublisherRowData rowData = new NotificationPublisherRowData();
@@ -407,10 +407,10 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     Map<String, String> dataStoreResult = new HashMap<>();
 
     // get attributes to retrieve from notification publisher attribute contact mappings
-    Table publishersTable = configuration.getTable("Notification Delivery Methods");
+    Table publishersTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
 
     for (Row publisherRow : publishersTable.getRows()) {
-      String dataStoreContactAttribute = publisherRow.getFieldValue("Contact Attribute");
+      String dataStoreContactAttribute = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
 
       // search the specified attributes name in the chained attributes input parameters
       AttributeValue chainedAtrributeValue = (AttributeValue) chainedAttributes.get(dataStoreContactAttribute);
@@ -471,7 +471,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     }
     // In "Automatic" mode, the preferred device is the first device whose type matches a publisher
     // row, taken in table order. If no row matches, a null type is passed on.
-    if ("Automatic".equals(deviceSelection)) {
+    if (Constants.DEVICE_SELECTION_USE_FIRST.equals(deviceSelection)) {
       String deviceType = null;
       for (NotificationPublisherRowData row : notificationPublisherList) {
         String key = row.getMessageKey().toUpperCase();
@@ -492,7 +492,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
 
     HashMap<String, String> result = new HashMap<>();
     if (dataSourceType == DataSource.DSType.JDBC) {
-      String configuredQueryWithPattern = configuration.getFieldValue("Search String");
+      String configuredQueryWithPattern = configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
       JDBCUtil.PreparedStatementInfo psInfo = jdbcUtil.getPreparedStatementInfo(configuredQueryWithPattern);
       // bind the user ID to every placeholder of the prepared statement
       List<String> substitutedParamValues = new ArrayList<>();
@@ -573,10 +573,10 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
       configuration.put(Constants.NotificationPluginData.LOCALE_CONFIG.value, localeConfig);
       configuration.put(Constants.NotificationPluginData.MESSAGE_TEMPLATE_CONFIG.value,
           notificationPublisherRowData.getConfigurationTemplate());
-      configuration.put(Constants.NotificationPluginData.EVENT_TYPE_CONFIG.value, "send-otp");
+      configuration.put(Constants.NotificationPluginData.EVENT_TYPE_CONFIG.value, Constants.NOTIFICATION_PUBLISHER_EVENT_SEND_OTP);
 
       PublishResult publishResult = notificationPublisherPlugin.publishNotification(
-          "send-otp",
+          Constants.NOTIFICATION_PUBLISHER_EVENT_SEND_OTP,
           data,
           configuration);
       // Any publish status other than SUCCESS counts as a failed send. The caller only logs it,

@@ -1,5 +1,6 @@
 package com.teltatec.adapters.otpadapter.configuration;
 
+import com.teltatec.adapters.otpadapter.Constants;
 import com.teltatec.adapters.otpadapter.util.CryptoUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -97,8 +98,7 @@ public class OTPAdapterConfiguration {
 	 */
 	public static AdapterConfigurationGuiDescriptor makeAdapterConfigurationGuiDescriptor() {
 		AdapterConfigurationGuiDescriptor adapterConfigurationGuiDescriptor = new AdapterConfigurationGuiDescriptor();
-		adapterConfigurationGuiDescriptor.setDescription("The One-Time Passcode IdP Adapter works with a variety of notification publishers "
-				+ "to send one-time passcodes for multi-factor authentication.");
+		adapterConfigurationGuiDescriptor.setDescription(Constants.ADAPTER_DESCRIPTION);
 
 		adapterConfigurationGuiDescriptor.addTable(NOTIFICATION_PUBLISHER_TABLE);
 		adapterConfigurationGuiDescriptor.addField(DEVICE_SELECTION_PROMPT_FIELD);
@@ -109,7 +109,7 @@ public class OTPAdapterConfiguration {
 		adapterConfigurationGuiDescriptor.addField(TEST_USERID_FIELD);
 		adapterConfigurationGuiDescriptor.addField(UNPAIRED_USERS_FAILURE_MODE_FIELD);
 		adapterConfigurationGuiDescriptor.addField(AUTHENTICATION_ERROR_FAILURE_MODE_FIELD);
-		adapterConfigurationGuiDescriptor.addAction(new ActionDescriptor("Test Connection", "Validate your data store search string by searching for the \"Test User ID\" defined on the \"IdP Adapter\" tab.", new TestSearchStringAction()));
+		adapterConfigurationGuiDescriptor.addAction(new ActionDescriptor(Constants.VALIDATE_DATA_STORE_QUERY_ACTION_NAME, Constants.VALIDATE_DATA_STORE_QUERY_ACTION_DESC, new TestSearchStringAction()));
 
 		adapterConfigurationGuiDescriptor.addAdvancedField(OTP_LENGTH_FIELD);
 		adapterConfigurationGuiDescriptor.addAdvancedField(MAX_OTP_ATTEMPTS_FIELD);
@@ -129,34 +129,24 @@ public class OTPAdapterConfiguration {
 
 	public static class SearchStringField extends TextFieldDescriptor {
 		public SearchStringField() {
-			super("Search String",
-					"The string that the adapter uses to search the data store to find the user.\n\n"
-							+ "For JDBC, enter a \"select\" statement. For example, \"select email, phone from <db.table> where username=${userid}\".\n\n"
-							+ "For LDAP, enter an LDAP filter. For example, \"sAMAccountName=${userid}\".\n\n"
-							+ "For a PingOne for Customers data store, enter the attribute. For example, \"username=${userid}\" or \"id=${userid}\".\n\n"
-							+ "For REST API data stores, enter the resource path that is appended to the base URL of the REST API data store.\n"
-							+ "For example, \"/users?uid=${userid}\".\n\n"
-							+ "The ${userid} variable contains the user ID. Your adapter instance receives this from earlier in your PingFederate "
-							+ "authentication flow.");
+			super(Constants.SEARCH_STRING_FIELD,
+					Constants.SEARCH_STRING_FIELD_DESC);
 		}
 	}
 
 	public static class BaseDNField extends TextFieldDescriptor {
-		public BaseDNField() { super("Base DN", "The base DN that the adapter uses when connecting to an LDAP data store."); }
+		public BaseDNField() { super(Constants.BASE_DN_FIELD, Constants.BASE_DN_FIELD_DESC); }
 	}
 
 	public static class TestUserIDField extends TextFieldDescriptor {
 		public TestUserIDField() {
-			super("Test User ID", "The user ID used to test the configuration on the 'Actions' tab.");
+			super(Constants.VALIDATE_DATA_STORE_TEST_USERID_KEY_FIELD, Constants.VALIDATE_DATA_STORE_TEST_USERID_KEY_FIELD_DESC);
 		}
 	}
 
 	public static class UserPreferredMethodAttributeField extends TextFieldDescriptor {
 		public UserPreferredMethodAttributeField() {
-			super("Preferred Delivery Method Attribute", "The source attribute that contains the user's preferred one-time passcode delivery "
-					+ "method. If the value matches one of the 'Language Properties and Templates Keys' in the 'Notification Delivery Methods' "
-					+ "table, the adapter selects that method first. If the user has a valid preferred delivery method attribute, it overrides "
-					+ "the 'Automatic' and 'User Choice' options above.");
+			super(Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD, Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD_DESC);
 		}
 	}
 
@@ -167,14 +157,13 @@ public class OTPAdapterConfiguration {
 		 */
 		public static RadioGroupFieldDescriptor getDeviceSelectionField() {
 			List<AbstractSelectionFieldDescriptor.OptionValue> deviceSelectionOptions = new ArrayList<>(2);
-			deviceSelectionOptions.add(new AbstractSelectionFieldDescriptor.OptionValue("Automatic", "Automatic"));
-			deviceSelectionOptions.add(new AbstractSelectionFieldDescriptor.OptionValue("User Choice", "User Choice"));
+			deviceSelectionOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.DEVICE_SELECTION_USE_FIRST, Constants.DEVICE_SELECTION_USE_FIRST));
+			deviceSelectionOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.DEVICE_SELECTION_PROMPT_SELECTION, Constants.DEVICE_SELECTION_PROMPT_SELECTION));
 
-			RadioGroupFieldDescriptor deviceSelectionDesc = new RadioGroupFieldDescriptor("Device Selection",
-					"'Automatic' \u2013 The adapter uses the first delivery method in the Notification Delivery Methods list "
-							+ "for which the user is registered.\n\n'User Choice' \u2013 The adapter prompts the user to choose the delivery method.",
+			RadioGroupFieldDescriptor deviceSelectionDesc = new RadioGroupFieldDescriptor(Constants.DEVICE_SELECTION_FIELD,
+					Constants.DEVICE_SELECTION_FIELD_DESC,
 					deviceSelectionOptions);
-			deviceSelectionDesc.setDefaultValue("User Choice");
+			deviceSelectionDesc.setDefaultValue(Constants.DEVICE_SELECTION_PROMPT_SELECTION);
 			return deviceSelectionDesc;
 		}
    }
@@ -182,14 +171,13 @@ public class OTPAdapterConfiguration {
 	public static class LDAPSearchScopeField {
 		public static RadioGroupFieldDescriptor getLDAPSearchScopeField() {
 			List<AbstractSelectionFieldDescriptor.OptionValue> scopeOptions = new ArrayList<AbstractSelectionFieldDescriptor.OptionValue>(2);
-			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue("Single level", "Single level"));
-			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue("Include subtree", "Include subtree"));
+			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.LDAP_SEARCH_SCOPE_ONE_LEVEL_SCOPE, Constants.LDAP_SEARCH_SCOPE_ONE_LEVEL_SCOPE));
+			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE, Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE));
 
-			RadioGroupFieldDescriptor searchScopeOptions = new RadioGroupFieldDescriptor("LDAP Search Scope",
-					"\"Single level\" searches the immediate children of the base object, but excludes the base object itself.\n\n"
-							+ "\"Include subtree\" (default) searches all child objects as well as the base object.",
+			RadioGroupFieldDescriptor searchScopeOptions = new RadioGroupFieldDescriptor(Constants.LDAP_SEARCH_SCOPE_FIELD,
+					Constants.LDAP_SEARCH_SCOPE_FIELD_DESC,
 					scopeOptions);
-			searchScopeOptions.setDefaultValue("Include subtree");
+			searchScopeOptions.setDefaultValue(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE);
 			return searchScopeOptions;
 		}
 	}
@@ -200,11 +188,9 @@ public class OTPAdapterConfiguration {
 	public static class UserInfoDataStore extends CustomSourceFieldDescriptor {
 
 		public UserInfoDataStore() {
-			super("Attribute Source",
-					"The source of the preferred delivery method and contact attributes.\n"
-							+ "Select a data store, or select \u2018Chained Attributes\u2019 if the adapter receives the attributes from earlier in the "
-							+ "authentication flow.");
-			setDefaultValue("Chained Attributes");
+			super(Constants.USERINFO_DATA_STORE_FIELD,
+					Constants.USERINFO_DATA_STORE_FIELD_DESC);
+			setDefaultValue(Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES);
 			addValidator(new RequiredFieldValidator());
 		}
 		
@@ -217,7 +203,7 @@ public class OTPAdapterConfiguration {
 		public List<OptionValue> getOptionValues() {
 			optionValues = new ArrayList<>();
 	    	
-			final OptionValue chainedAttributeOption = new OptionValue("Chained Attributes", "Chained Attributes");
+			final OptionValue chainedAttributeOption = new OptionValue(Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES, Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES);
 			optionValues.add(0, chainedAttributeOption);
 			
 		    DataSourceManager dataSourceManager = MgmtFactory.getDataSourceManager();
@@ -240,17 +226,15 @@ public class OTPAdapterConfiguration {
 		/**
 		 * Index 0 is the default, so reordering this array changes the default failure mode.
 		 */
-		private static String[] OPTION_VALUES = { "Block User", "Bypass Authentication" };
+		private static String[] OPTION_VALUES = { Constants.UNPAIRED_USERS_BLOCK_USER, Constants.UNPAIRED_USERS_BYPASS_AUTHENTICATION };
 
 		public UnpairedUsersFailureModeField() {
-			super("Failure Mode", "This setting determines whether the adapter should block the user's sign-on attempt or bypass "
-					+ "the one-time passcode requirement when the adapter can't find the user or contact information in the data store "
-					+ "or chained attributes.", OPTION_VALUES);
+			super(Constants.UNPAIRED_USERS_FAILURE_MODE_FIELD, Constants.UNPAIRED_USERS_FAILURE_MODE_DESC, OPTION_VALUES);
 			setDefaultValue(OPTION_VALUES[0]);
 		}
 
 		public static String getUnpairedUsersFailureMode(Configuration configuration) {
-			return configuration.getFieldValue("Failure Mode");
+			return configuration.getFieldValue(Constants.UNPAIRED_USERS_FAILURE_MODE_FIELD);
 		}
 	}
 
@@ -258,28 +242,24 @@ public class OTPAdapterConfiguration {
 		/**
 		 * Index 0 ("Continue") is the default. Reordering the array changes it.
 		 */
-		private static String[] OPTION_VALUES = { "Continue", "Fail" };
+		private static String[] OPTION_VALUES = { Constants.AUTHENTICATION_ERROR_BYPASS_AUTHENTICATION, Constants.AUTHENTICATION_ERROR_BLOCK_USER };
 
 		public AuthenticationErrorFailureModeField() {
-			super("Notification Publisher Failure Mode", "Determines whether the user authentication continues or fails when the "
-					+ "notification publisher fails for the selected delivery method", OPTION_VALUES);
+			super(Constants.AUTHENTICATION_ERROR_FAILURE_MODE_FIELD, Constants.AUTHENTICATION_ERROR_FAILURE_MODE_DESC, OPTION_VALUES);
 			setDefaultValue(OPTION_VALUES[0]);
 		}
 
 		public static String getAuthenticationErrorFailureMode(Configuration configuration) {
-			return configuration.getFieldValue("Notification Publisher Failure Mode");
+			return configuration.getFieldValue(Constants.AUTHENTICATION_ERROR_FAILURE_MODE_FIELD);
 		}
 	}
 
 	public static class NotificationPublisherTable extends TableDescriptor {
 		public NotificationPublisherTable() {
-			super("Notification Delivery Methods","This table allows you to assign contact information and a message template to a notification "
-					+ "publisher. This allows you to define a variety of notification delivery methods. Arrange the methods in the sequence "
-					+ "that you want the adapter to follow.");
+			super(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME,Constants.NOTIFICATION_PUBLISHER_TABLE_NAME_DESC);
 
 			final CustomNotificationSenderFieldDescriptor notificationPublisherFieldDescriptor =
-					new CustomNotificationSenderFieldDescriptor("Notification Publisher", "The notification publisher that sends the "
-							+ "one-time passcode to the user." );
+					new CustomNotificationSenderFieldDescriptor(Constants.TABLE_PUBLISHER_FIELD, Constants.TABLE_PUBLISHER_FIELD_DESC);
 			notificationPublisherFieldDescriptor.addValidator(new RequiredFieldValidator());
 			// Runs in addition to the required validator and also rejects whitespace-only values,
 			// which StringUtils.isBlank treats as blank.
@@ -292,17 +272,11 @@ public class OTPAdapterConfiguration {
 		     });
 			addRowField(notificationPublisherFieldDescriptor);
 
-			final TextFieldDescriptor dataStoreContactAttributeFieldDescriptor = new TextFieldDescriptor("Contact Attribute", "The attribute "
-					+ "that the notification publisher uses to contact the user. For example, 'email', or 'phone'. This attribute can be from a "
-					+ "data store or from an earlier source in the authentication flow.");
+			final TextFieldDescriptor dataStoreContactAttributeFieldDescriptor = new TextFieldDescriptor(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD, Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD_DESC);
 			dataStoreContactAttributeFieldDescriptor.addValidator(new RequiredFieldValidator());
 			addRowField(dataStoreContactAttributeFieldDescriptor);
 
-			final TextFieldDescriptor messageKeyFieldDescriptor = new TextFieldDescriptor("Language Properties and Templates Key", "This value "
-					+ "is the prefix for messages in the included 'pingfederate-otp-adapter-messages.properties' language pack file. For "
-					+ "example, 'sms' in 'sms.otp.adapter.device.selection.template.message'. It is also used as the prefix for the "
-					+ "template file that defines the email message body when using the SMTP Notification Publisher. For example, "
-					+ "'pingfederate.smtp' in 'pingfederate.smtp.otp.adapter.template.html'.");
+			final TextFieldDescriptor messageKeyFieldDescriptor = new TextFieldDescriptor(Constants.TABLE_MESSAGE_KEY_FIELD, Constants.TABLE_MESSAGE_KEY_FIELD_DESC);
 			messageKeyFieldDescriptor.addValidator(new RequiredFieldValidator());
 			addRowField(messageKeyFieldDescriptor);
 		}
@@ -313,9 +287,9 @@ public class OTPAdapterConfiguration {
 		 * validator rejects duplicate keys on save.
 		 */
 		public static Map<String,String> getMessageKeyToAttributeMap(Configuration configuration) {
-			return configuration.getTable("Notification Delivery Methods").getRows().stream().collect(Collectors.toMap(
-							row -> row.getFieldValue("Language Properties and Templates Key"),
-							row -> row.getFieldValue("Contact Attribute"),
+			return configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME).getRows().stream().collect(Collectors.toMap(
+							row -> row.getFieldValue(Constants.TABLE_MESSAGE_KEY_FIELD),
+							row -> row.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD),
 							(x,y) -> y,
 							LinkedHashMap::new));
 		}
@@ -328,9 +302,9 @@ public class OTPAdapterConfiguration {
 		 * order is not kept.
 		 */
 		public static Map<String,String> deviceTypeToMessageKeyMap(Configuration configuration ) {
-			return configuration.getTable("Notification Delivery Methods").getRows().stream().collect(Collectors.toMap(
-						row -> row.getFieldValue("Language Properties and Templates Key").toUpperCase(),
-						row -> row.getFieldValue("Language Properties and Templates Key")));
+			return configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME).getRows().stream().collect(Collectors.toMap(
+						row -> row.getFieldValue(Constants.TABLE_MESSAGE_KEY_FIELD).toUpperCase(),
+						row -> row.getFieldValue(Constants.TABLE_MESSAGE_KEY_FIELD)));
 		}
 
 	}
@@ -346,7 +320,7 @@ public class OTPAdapterConfiguration {
 		private static final int UPPER_BOUND = 8;
 
 		public OtpLengthField() {
-			super("OTP Length", "Length of the one-time passcode generated by the adapter.");
+			super(Constants.OTP_LENGTH_FIELD, Constants.OTP_LENGTH_DESC);
 			setDefaultValue(String.valueOf(LOWER_BOUND));
 
 			addValidator(new RequiredFieldValidator());
@@ -355,7 +329,7 @@ public class OTPAdapterConfiguration {
 
 		public static int getOtpLength(Configuration configuration) {
 			// getIntFieldValue relies on the integer validator having accepted the stored value.
-			return configuration.getIntFieldValue("OTP Length");
+			return configuration.getIntFieldValue(Constants.OTP_LENGTH_FIELD);
 		}
 	}
 
@@ -368,7 +342,7 @@ public class OTPAdapterConfiguration {
 		private static final int MAX_MAX_OTP_ATTEMPTS = 7;
 
 		public MaxOtpAttemptsField() {
-			super("Max OTP Attempts", "The maximum number of times the user is allowed to try entering the one-time passcode before authentication fails.");
+			super(Constants.MAX_OTP_ATTEMPTS_FIELD, Constants.MAX_OTP_ATTEMPTS_DESC);
 			setDefaultValue(DEFAULT_MAX_OTP_ATTEMPTS);
 
 			addValidator(new RequiredFieldValidator());
@@ -376,7 +350,7 @@ public class OTPAdapterConfiguration {
 		}
 
 		public static int getMaxOtpAttempts(Configuration configuration) {
-			return configuration.getIntFieldValue("Max OTP Attempts");
+			return configuration.getIntFieldValue(Constants.MAX_OTP_ATTEMPTS_FIELD);
 		}
 	}
 
@@ -390,7 +364,7 @@ public class OTPAdapterConfiguration {
 		 private static final int MAX_MAX_OTP_RESENDS = 50;
 
 		 public MaxOtpResendsField() {
-            super("Max OTP Resends", "The maximum number of times the user is allowed to request a one-time password to be re-sent to each delivery method.");
+            super(Constants.MAX_OTP_RESENDS_FIELD, Constants.MAX_OTP_RESENDS_DESC);
             setDefaultValue(DEFAULT_MAX_OTP_RESENDS);
 
             addValidator(new RequiredFieldValidator());
@@ -398,40 +372,40 @@ public class OTPAdapterConfiguration {
         }
 
 		 public static int getMaxOtpResends(Configuration configuration) {
-			 return configuration.getIntFieldValue("Max OTP Resends");
+			 return configuration.getIntFieldValue(Constants.MAX_OTP_RESENDS_FIELD);
 		 }
 	}
 
 	public static class ShowSuccessScreensField extends CheckBoxFieldDescriptor {
 		public ShowSuccessScreensField() {
-			super("Show Success Screens", "Choose whether or not to show success screens to the user.");
+			super(Constants.SHOW_SUCCESS_SCREENS_FIELD, Constants.SHOW_SUCCESS_SCREENS_DESC);
 
 			addValidator(new RequiredFieldValidator());
 			setDefaultValue(true);
 		}
 
 		public static boolean showSuccessScreens(Configuration configuration) {
-			return configuration.getBooleanFieldValue("Show Success Screens");
+			return configuration.getBooleanFieldValue(Constants.SHOW_SUCCESS_SCREENS_FIELD);
 		}
 	}
 
 	public static class ShowErrorScreensField extends CheckBoxFieldDescriptor {
 		public ShowErrorScreensField() {
-			super("Show Error Screens", "Choose whether or not to show error screens to the user.");
+			super(Constants.SHOW_ERROR_SCREENS_FIELD, Constants.SHOW_ERROR_SCREENS_DESC);
 
 			addValidator(new RequiredFieldValidator());
 			setDefaultValue(true);
 		}
 
 		public static boolean showErrorScreens(Configuration configuration) {
-			return configuration.getBooleanFieldValue("Show Error Screens");
+			return configuration.getBooleanFieldValue(Constants.SHOW_ERROR_SCREENS_FIELD);
 		}
 	}
 
 	public static class OtpGeneratorSecretField extends TextFieldDescriptor {
 		public OtpGeneratorSecretField() {
 			// The trailing true is the third argument of TextFieldDescriptor.
-			super("OTP Generator Secret", "This value is auto-generated. Do not update this field value.", true);
+			super(Constants.OTP_GENERATOR_SECRET_FIELD, Constants.OTP_GENERATOR_SECRET_FIELD_DESC, true);
 			// A random secret is generated each time this field is constructed. Once a
 			// configuration is saved, the stored value is what getOtpGeneratorSecret returns, so
 			// changing it changes the secret used by the adapter.
@@ -445,7 +419,7 @@ public class OTPAdapterConfiguration {
 			}
 		}
 		public static String getOtpGeneratorSecret(Configuration configuration) {
-			return configuration.getFieldValue("OTP Generator Secret");
+			return configuration.getFieldValue(Constants.OTP_GENERATOR_SECRET_FIELD);
 		}
 
 		// setHidden is not available on every FieldDescriptor version, so it is invoked reflectively

@@ -1,5 +1,7 @@
 package com.teltatec.adapters.otpadapter.configuration;
 
+import com.teltatec.adapters.otpadapter.Constants;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,20 +25,20 @@ import org.sourceid.saml20.domain.mgmt.MgmtFactory;
 public class OTPAdapterConfigurationValidator implements ConfigurationValidator {
 
     public void validate(final Configuration configuration) throws ValidationException {
-        final String attributeSource = configuration.getFieldValue("Attribute Source");
+        final String attributeSource = configuration.getFieldValue(Constants.USERINFO_DATA_STORE_FIELD);
 
     	// Any value other than "Chained Attributes" is a data source id, and a search string is
     	// required for it.
-    	if (!(attributeSource.equals("Chained Attributes"))) {
-    		final String dataSourceSearchString = configuration.getFieldValue("Search String");
+    	if (!(attributeSource.equals(Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES))) {
+    		final String dataSourceSearchString = configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
     		if (StringUtils.isBlank(dataSourceSearchString)) {
-    			throw new ValidationException("Configure 'Search String' since 'Attribute Source' value is set to use data store.");
+    			throw new ValidationException(Constants.CONFIG_ERROR_SEARCH_STRING_REQUIRED);
     		}
     	}
 
-    	final Table publisherTable = configuration.getTable("Notification Delivery Methods");
+    	final Table publisherTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
     	if (publisherTable == null || publisherTable.getRows().isEmpty()) {
-    		throw new ValidationException("Configure at least one notification publisher.");
+    		throw new ValidationException(Constants.CONFIG_ERROR_PUBLISHER_REQUIRED);
     	}
 
     	//Check that the "Language Properties and Templates Key" does not contain duplicate values
@@ -45,7 +47,7 @@ public class OTPAdapterConfigurationValidator implements ConfigurationValidator 
     	// Comparison is exact and case-sensitive. Every repeated key is collected, so all
     	// offending values are listed in one message instead of only the first.
     	for (Row publisherRow : publisherTable.getRows()) {
-    		final String messageKey = publisherRow.getFieldValue("Language Properties and Templates Key");
+    		final String messageKey = publisherRow.getFieldValue(Constants.TABLE_MESSAGE_KEY_FIELD);
     		if (!messageKeyMap.containsKey(messageKey)) {
     		  messageKeyMap.put(messageKey, messageKey);
     		} else {
@@ -53,11 +55,11 @@ public class OTPAdapterConfigurationValidator implements ConfigurationValidator 
     		}
     	}
     	if (!duplicates.isEmpty()) {
-		  throw new ValidationException("'Notification Delivery Methods' table must not have duplicate 'Language Properties and Templates Key' value. " + "Invalid values: " + duplicates.toString() + ".");
+		  throw new ValidationException(Constants.CONFIG_ERROR_DUPLICATE_MESSAGE_KEY + " Invalid values: " + duplicates.toString() + ".");
 		}
 		
 		DataSource dataStore = null;
-		String dataSourceId = configuration.getFieldValue("Attribute Source");
+		String dataSourceId = configuration.getFieldValue(Constants.USERINFO_DATA_STORE_FIELD);
 		final DataSourceManager dataSourceManager = MgmtFactory.getDataSourceManager();
         final Collection<DataSource> custDataSources = dataSourceManager.getAllDataSources();
         // The Base DN rule applies only when the selected id matches an existing LDAP data source.
@@ -67,9 +69,9 @@ public class OTPAdapterConfigurationValidator implements ConfigurationValidator 
             if (dsId.equals(dataSourceId)) {
             	dataStore = ds;
             	if (dataStore.getDSType() == DataSource.DSType.LDAP) {
-			 		final String baseDN = configuration.getFieldValue("Base DN");
+			 		final String baseDN = configuration.getFieldValue(Constants.BASE_DN_FIELD);
 			 		if (StringUtils.isBlank(baseDN)) {
-    					throw new ValidationException("'Base DN' is required for LDAP data store.");
+    					throw new ValidationException(Constants.CONFIG_ERROR_LDAP_BASEDN_REQUIRED);
     				}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.teltatec.adapters.otpadapter.configuration;
 
 import com.teltatec.access.DataSourceAccessor;
+import com.teltatec.adapters.otpadapter.Constants;
 import com.teltatec.adapters.otpadapter.OTPIdpAdapter;
 import com.teltatec.adapters.otpadapter.datastore.jdbc.JDBCUtil;
 import com.teltatec.adapters.otpadapter.datastore.ldap.DefaultDirContextFactory;
@@ -42,21 +43,21 @@ public class TestSearchStringAction implements ActionDescriptor.Action {
 
 		HashMap<String, String> result = new HashMap<String, String>();
 		// Retrieve the datastore in use by the adapter
-		String configuredDatasourceId = configuration.getFieldValue("Attribute Source");
+		String configuredDatasourceId = configuration.getFieldValue(Constants.USERINFO_DATA_STORE_FIELD);
 
 		if (StringUtils.isBlank(configuredDatasourceId)) {
 			return "Connection test is not applicable since there is no data store configuration.";
 		}
 
 		// Chained attributes have no single data store to query, so the test stops here.
-		if (configuredDatasourceId.equals("Chained Attributes")) {
+		if (configuredDatasourceId.equals(Constants.ATTRIBUTE_SOURCE_CHAINED_ATTRIBUTES)) {
 			return "Connection test is not applicable if 'Attribute Source' is configured to use 'Chained Attributes'.";
 		}
 
 		DataSourceManager dataSourceManager = MgmtFactory.getDataSourceManager();
 		Collection<DataSource> custDataSources = dataSourceManager.getAllDataSources();
 
-		String userId = configuration.getFieldValue("Test User ID");
+		String userId = configuration.getFieldValue(Constants.VALIDATE_DATA_STORE_TEST_USERID_KEY_FIELD);
 		if (StringUtils.isBlank(userId)) {
 			return "Enter a valid 'Test User ID' value.";
 		}
@@ -72,7 +73,7 @@ public class TestSearchStringAction implements ActionDescriptor.Action {
 				// Retrieve the query from the config
 				if (dataSourceType == DataSource.DSType.JDBC) {
 					JDBCUtil jdbcUtil = new JDBCUtil(configuredDatasourceId);
-					String configuredQueryWithPattern = configuration.getFieldValue("Search String");
+					String configuredQueryWithPattern = configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
 					JDBCUtil.PreparedStatementInfo psInfo = jdbcUtil.getPreparedStatementInfo(configuredQueryWithPattern);
 
 					List<String> substitutedParamValues = new ArrayList<>();

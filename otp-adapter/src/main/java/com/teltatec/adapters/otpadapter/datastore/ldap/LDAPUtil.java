@@ -1,5 +1,6 @@
 package com.teltatec.adapters.otpadapter.datastore.ldap;
 
+import com.teltatec.adapters.otpadapter.Constants;
 import com.unboundid.ldap.sdk.Filter;
 
 import java.util.HashMap;
@@ -48,30 +49,30 @@ public class LDAPUtil {
 		this.ldapDao = ldapDao;
 
 		// LDAP attributes
-		Table publishersTable = configuration.getTable("Notification Delivery Methods");
+		Table publishersTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
 		for (Row publisherRow : publishersTable.getRows()) {
-			String dataStoreContactAttribute = publisherRow.getFieldValue("Contact Attribute");
+			String dataStoreContactAttribute = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
 			// A Set is used so that rows sharing a contact attribute request it only once.
 			ldapAttributes.add(dataStoreContactAttribute);
 		}
 
 		// Collect all LDAP attributes
-		String userPreferenceAttribute = configuration.getFieldValue("Preferred Delivery Method Attribute");
+		String userPreferenceAttribute = configuration.getFieldValue(Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD);
 		if (!StringUtils.isBlank(userPreferenceAttribute)) {
 			ldapAttributes.add(userPreferenceAttribute);
 		}
 
-		baseDomain = configuration.getFieldValue("Base DN");
+		baseDomain = configuration.getFieldValue(Constants.BASE_DN_FIELD);
 
 		// read the filter
-		ldapFilter = configuration.getFieldValue("Search String");
+		ldapFilter = configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
 
 		// search level
-		String scope = configuration.getFieldValue("LDAP Search Scope");
+		String scope = configuration.getFieldValue(Constants.LDAP_SEARCH_SCOPE_FIELD);
 		// getFieldValue must not return null for 'LDAP Search Scope', or this call throws.
-		if (scope.equals("Include subtree")) {
+		if (scope.equals(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE)) {
 			searchScope = SearchControls.SUBTREE_SCOPE;
-		} else if (scope.equals("Single level")) {
+		} else if (scope.equals(Constants.LDAP_SEARCH_SCOPE_ONE_LEVEL_SCOPE)) {
 			searchScope = SearchControls.ONELEVEL_SCOPE;
 		}
 
@@ -91,7 +92,7 @@ public class LDAPUtil {
 		// Escapes filter metacharacters in the user id before substitution. For example, "a*b"
 		// becomes "a\2ab", so a user id cannot widen the filter.
 		String ldapFilter2 = Filter.encodeValue(username); // ldap injection mitigation
-		String parsedFilter = ldapFilter.replace("${userid}", ldapFilter2);
+		String parsedFilter = ldapFilter.replace(Constants.USERID_TEMPLATE, ldapFilter2);
 		// Only one entry is requested, because a single user's delivery data is expected.
 		int ldapSearchResultLimit = 1;
 		List<LdapRecord> ldapRecords = null;

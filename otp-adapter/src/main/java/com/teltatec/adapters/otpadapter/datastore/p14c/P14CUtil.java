@@ -1,5 +1,6 @@
 package com.teltatec.adapters.otpadapter.datastore.p14c;
 
+import com.teltatec.adapters.otpadapter.Constants;
 import com.teltatec.sources.CustomDataSourceDriver;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class P14CUtil {
 
     public P14CUtil(String dataSourceId, Configuration configuration) {
 		this.dataSourceId=dataSourceId;
-		filter=configuration.getFieldValue("Search String");
+		filter=configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
     	// The search attribute is the text before "=${", so "uid=${userid}" yields "uid". If the
     	// string lacks "=${", indexOf returns -1 and substring throws.
     	searchAttribute = filter.substring(0, filter.indexOf("="+PREFIX));
@@ -49,13 +50,13 @@ public class P14CUtil {
 		
 
 		// One attribute is requested per delivery method row, and duplicates stay in the list.
-		Table publishersTable = configuration.getTable("Notification Delivery Methods");
+		Table publishersTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
         for (Row publisherRow : publishersTable.getRows()) {
-            String dataStoreContactAttribute = publisherRow.getFieldValue("Contact Attribute");
+            String dataStoreContactAttribute = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
             attributeNamesToFill.add(dataStoreContactAttribute);
         }
 
-    	String userPreferenceAttribute = configuration.getFieldValue("Preferred Delivery Method Attribute");
+    	String userPreferenceAttribute = configuration.getFieldValue(Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD);
         // A blank preference attribute is left out so the driver is never asked for an empty name.
         if (!StringUtils.isBlank(userPreferenceAttribute)) {
             attributeNamesToFill.add(userPreferenceAttribute);

@@ -1,5 +1,6 @@
 package com.teltatec.adapters.otpadapter.datastore.restapi;
 
+import com.teltatec.adapters.otpadapter.Constants;
 import com.teltatec.sources.CustomDataSourceDriver;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class RESTAPIUtil {
 		this.dataSourceId=dataSourceId;
 		// This holds a resource path template. Only the literal "${userid}" placeholder is
 		// replaced later.
-		searchString=configuration.getFieldValue("Search String");
+		searchString=configuration.getFieldValue(Constants.SEARCH_STRING_FIELD);
 
     	DataSourceManager dataSourceManager = MgmtFactory.getDataSourceManager();
 		CustomDataSource customDataSource = dataSourceManager.getCustomDataSource(dataSourceId);
@@ -46,13 +47,13 @@ public class RESTAPIUtil {
 		
 
 		// One attribute is requested per delivery method row, and duplicates stay in the list.
-		Table publishersTable = configuration.getTable("Notification Delivery Methods");
+		Table publishersTable = configuration.getTable(Constants.NOTIFICATION_PUBLISHER_TABLE_NAME);
         for (Row publisherRow : publishersTable.getRows()) {
-            String dataStoreContactAttribute = publisherRow.getFieldValue("Contact Attribute");
+            String dataStoreContactAttribute = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
             attributeNamesToFill.add(dataStoreContactAttribute);
         }
 
-    	String userPreferenceAttribute = configuration.getFieldValue("Preferred Delivery Method Attribute");
+    	String userPreferenceAttribute = configuration.getFieldValue(Constants.USER_PREFERENCE_DATASTORE_ATTR_FIELD);
         if (!StringUtils.isBlank(userPreferenceAttribute)) {
             attributeNamesToFill.add(userPreferenceAttribute);
         }
@@ -67,8 +68,8 @@ public class RESTAPIUtil {
 		List<Field> fields = new ArrayList();
 		// Every "${userid}" is replaced with the raw user id, so "/users/${userid}" with "bob"
 		// becomes "/users/bob". A null userId throws here.
-		String resourcePath=searchString.replace("${userid}", userId);
-		fields.add(new Field("Resource Path",resourcePath));
+		String resourcePath=searchString.replace(Constants.USERID_TEMPLATE, userId);
+		fields.add(new Field(RESOURCE_PATH,resourcePath));
         SimpleFieldList simpleFieldList = new SimpleFieldList(fields);
 
 		Map<String, Object> p14cResult=attrDriver.retrieveValues(attributeNamesToFill, simpleFieldList);
