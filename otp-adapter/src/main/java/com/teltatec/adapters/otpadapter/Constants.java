@@ -155,13 +155,13 @@ public class Constants {
 
     /**
      * Applies when the publisher fails for the chosen method. Its labels are "Continue" and
-     * "Fail", even though the constant names mirror the unpaired-user ones.
+     * "Fail".
      */
     public static final String AUTHENTICATION_ERROR_FAILURE_MODE_FIELD = "Notification Publisher Failure Mode";
     public static final String AUTHENTICATION_ERROR_FAILURE_MODE_DESC = "Determines whether the user authentication continues or fails "
             + "when the notification publisher fails for the selected delivery method";
-    public static final String AUTHENTICATION_ERROR_BYPASS_AUTHENTICATION = "Continue";
-    public static final String AUTHENTICATION_ERROR_BLOCK_USER = "Fail";
+    public static final String AUTHENTICATION_ERROR_CONTINUE = "Continue";
+    public static final String AUTHENTICATION_ERROR_FAIL = "Fail";
 
     /**
      * Messages shown when the adapter configuration fails validation.

@@ -250,12 +250,12 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
   }
 
   @Override
-  public Map lookupAuthN(HttpServletRequest req, HttpServletResponse resp, String s, AuthnPolicy authnPolicy, String s1) throws AuthnAdapterException, IOException {
+  public Map lookupAuthN(HttpServletRequest req, HttpServletResponse resp, String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath) throws AuthnAdapterException, IOException {
     return null;
   }
 
   @Override
-  public boolean logoutAuthN(Map authnIdentifiers, HttpServletRequest req, HttpServletResponse resp, String s) throws AuthnAdapterException, IOException {
+  public boolean logoutAuthN(Map authnIdentifiers, HttpServletRequest req, HttpServletResponse resp, String resumePath) throws AuthnAdapterException, IOException {
     return true;
   }
 
@@ -413,10 +413,10 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
       String dataStoreContactAttribute = publisherRow.getFieldValue(Constants.TABLE_DATASTORE_CONTACT_ATTRIBUTE_FIELD);
 
       // search the specified attributes name in the chained attributes input parameters
-      AttributeValue chainedAtrributeValue = (AttributeValue) chainedAttributes.get(dataStoreContactAttribute);
+      AttributeValue chainedAttributeValue = (AttributeValue) chainedAttributes.get(dataStoreContactAttribute);
 
-      if (chainedAtrributeValue != null) {
-        String dataStoreContactAttributeValue = chainedAtrributeValue.getValue();
+      if (chainedAttributeValue != null) {
+        String dataStoreContactAttributeValue = chainedAttributeValue.getValue();
         if (!StringUtils.isBlank(dataStoreContactAttributeValue)) {
           dataStoreResult.put(dataStoreContactAttribute, dataStoreContactAttributeValue);
         }
@@ -424,9 +424,9 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
     }
 
     if (StringUtils.isNotBlank(userPreferenceDatasourceAttribute)) {
-      AttributeValue chainedAtrributeValue = (AttributeValue) chainedAttributes.get(userPreferenceDatasourceAttribute);
-      if (chainedAtrributeValue != null) {
-        String userPreferenceDatasourceAttributeValue = chainedAtrributeValue.getValue();
+      AttributeValue chainedAttributeValue = (AttributeValue) chainedAttributes.get(userPreferenceDatasourceAttribute);
+      if (chainedAttributeValue != null) {
+        String userPreferenceDatasourceAttributeValue = chainedAttributeValue.getValue();
         if (!StringUtils.isBlank(userPreferenceDatasourceAttributeValue)) {
           dataStoreResult.put(userPreferenceDatasourceAttribute, userPreferenceDatasourceAttributeValue);
         }

@@ -174,11 +174,11 @@ public class OTPAdapterConfiguration {
 			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.LDAP_SEARCH_SCOPE_ONE_LEVEL_SCOPE, Constants.LDAP_SEARCH_SCOPE_ONE_LEVEL_SCOPE));
 			scopeOptions.add(new AbstractSelectionFieldDescriptor.OptionValue(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE, Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE));
 
-			RadioGroupFieldDescriptor searchScopeOptions = new RadioGroupFieldDescriptor(Constants.LDAP_SEARCH_SCOPE_FIELD,
+			RadioGroupFieldDescriptor searchScopeDesc = new RadioGroupFieldDescriptor(Constants.LDAP_SEARCH_SCOPE_FIELD,
 					Constants.LDAP_SEARCH_SCOPE_FIELD_DESC,
 					scopeOptions);
-			searchScopeOptions.setDefaultValue(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE);
-			return searchScopeOptions;
+			searchScopeDesc.setDefaultValue(Constants.LDAP_SEARCH_SCOPE_SUBTREE_SCOPE);
+			return searchScopeDesc;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class OTPAdapterConfiguration {
 		/**
 		 * Index 0 ("Continue") is the default. Reordering the array changes it.
 		 */
-		private static String[] OPTION_VALUES = { Constants.AUTHENTICATION_ERROR_BYPASS_AUTHENTICATION, Constants.AUTHENTICATION_ERROR_BLOCK_USER };
+		private static String[] OPTION_VALUES = { Constants.AUTHENTICATION_ERROR_CONTINUE, Constants.AUTHENTICATION_ERROR_FAIL };
 
 		public AuthenticationErrorFailureModeField() {
 			super(Constants.AUTHENTICATION_ERROR_FAILURE_MODE_FIELD, Constants.AUTHENTICATION_ERROR_FAILURE_MODE_DESC, OPTION_VALUES);

@@ -8,13 +8,13 @@ public class TemplateHelper {
 
         // The key is never null-checked, and string concatenation never yields null, so the branch
         // below never runs. A null key gives "null.otp.adapter.template.html".
-        String message = key + TEMPLATE_FILE_SUFFIX;
+        String templateFile = key + TEMPLATE_FILE_SUFFIX;
 
-        if (message == null) {
-            message = key;
+        if (templateFile == null) {
+            templateFile = key;
         }
 
-        return message;
+        return templateFile;
     }
 
 }

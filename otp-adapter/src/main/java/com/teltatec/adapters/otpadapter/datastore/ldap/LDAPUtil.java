@@ -91,8 +91,8 @@ public class LDAPUtil {
 	public HashMap<String, String> getDataFromLDAPDataSource(String username) {
 		// Escapes filter metacharacters in the user id before substitution. For example, "a*b"
 		// becomes "a\2ab", so a user id cannot widen the filter.
-		String ldapFilter2 = Filter.encodeValue(username); // ldap injection mitigation
-		String parsedFilter = ldapFilter.replace(Constants.USERID_TEMPLATE, ldapFilter2);
+		String encodedUsername = Filter.encodeValue(username); // ldap injection mitigation
+		String parsedFilter = ldapFilter.replace(Constants.USERID_TEMPLATE, encodedUsername);
 		// Only one entry is requested, because a single user's delivery data is expected.
 		int ldapSearchResultLimit = 1;
 		List<LdapRecord> ldapRecords = null;

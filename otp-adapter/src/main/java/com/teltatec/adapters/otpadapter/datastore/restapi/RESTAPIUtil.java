@@ -72,8 +72,8 @@ public class RESTAPIUtil {
 		fields.add(new Field(RESOURCE_PATH,resourcePath));
         SimpleFieldList simpleFieldList = new SimpleFieldList(fields);
 
-		Map<String, Object> p14cResult=attrDriver.retrieveValues(attributeNamesToFill, simpleFieldList);
-		for (Map.Entry<String, Object> entry : p14cResult.entrySet()) {
+		Map<String, Object> restApiResult=attrDriver.retrieveValues(attributeNamesToFill, simpleFieldList);
+		for (Map.Entry<String, Object> entry : restApiResult.entrySet()) {
 			String key=entry.getKey();
 			String value=null;
 			if (entry.getValue()!=null)
