@@ -330,8 +330,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
           // The driver may not be loaded yet. Loading it here lets the driver class name be
           // checked.
           if (attrDriver == null) {
-            DataSourceManager dsMgr = MgmtFactory.getDataSourceManager();
-            dsMgr.loadCustomDataSourceDriver(customDataSource);
+            dataSourceManager.loadCustomDataSourceDriver(customDataSource);
             attrDriver = customDataSource.getDriver();
           }
           // Only the PingOne for Customers and REST API custom drivers are supported. Any other
@@ -522,7 +521,7 @@ public class OTPIdpAdapter implements IdpAuthenticationAdapterV2, AuthnApiPlugin
    */
   private String getNonce(TransactionalStateSupportHelper transactionalStateSupportHelper) {
     String nonce = transactionalStateSupportHelper.getNonce();
-    if (transactionalStateSupportHelper.getNonce() == null) {
+    if (nonce == null) {
       nonce = CryptoUtil.generateNonce();
       transactionalStateSupportHelper.setNonce(nonce);
     }

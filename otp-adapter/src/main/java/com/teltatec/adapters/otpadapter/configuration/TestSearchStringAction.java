@@ -104,8 +104,7 @@ public class TestSearchStringAction implements ActionDescriptor.Action {
 					// The driver may not be loaded yet. One load attempt is made before the driver
 					// class is checked.
 					if (attrDriver == null) {
-						DataSourceManager dsMgr = MgmtFactory.getDataSourceManager();
-						dsMgr.loadCustomDataSourceDriver(customDataSource);
+						dataSourceManager.loadCustomDataSourceDriver(customDataSource);
 						attrDriver = customDataSource.getDriver();
 					}
 
